@@ -71,9 +71,9 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         //给js设置调用的类.
         webView.addJavascriptInterface(new JSHook(), "android");
 
-        /*允许 https 页面加载 http 资源*/
+        /*不允许 https 页面加载 http 资源*/
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         //页面加载回调，结果通过事件通知 js
@@ -84,7 +84,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
                 NotificationRNReceiver.sendEventToRn(reactContext, NotificationRNReceiver.EVENT_NAME, toJSon(1, "重定向", url));
                 if (!TextUtils.isEmpty(url) && url.endsWith(".apk")) {
                     openSystemBrowser(reactContext, url);
-                    return false;
+                    return true;
                 }
 
                 try {
@@ -200,7 +200,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setData(Uri.parse(url));
-        context.startActivity(Intent.createChooser(intent,"请选择浏览器"));
+        context.startActivity(Intent.createChooser(intent,"请选择浏览器").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private String toJSon(int code, String result, String  data) {

@@ -86,7 +86,7 @@ public class ReactWebViewManagerTest {
         assertFalse(settings.supportZoom());
         assertEquals(100, settings.getTextZoom());
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, settings.getCacheMode());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(page.getJavascriptInterface("android") instanceof ReactWebViewManager.JSHook);
         assertNotNull(page.getWebChromeClient());
     }
@@ -116,9 +116,10 @@ public class ReactWebViewManagerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("tel:10086", view.getDataString());
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.org/app.apk"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/app.apk"));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("https://example.org/app.apk", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
