@@ -63,7 +63,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         settings.setTextZoom(100);//設置字體大小 默认100
 
         //缓存
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //优先使用缓存，没有缓存时才请求网络
             settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
@@ -72,7 +72,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         webView.addJavascriptInterface(new JSHook(), "android");
 
         /*不允许 https 页面加载 http 资源*/
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -96,7 +96,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
                             intent.setData(Uri.parse(url));
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
-                            if (Build.VERSION.SDK_INT >= 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 intent.setSelector(null);
                             }
                             reactContext.startActivity(intent);
@@ -198,7 +198,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         }
         //使用隐式意图，开启系统浏览器
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         context.startActivity(Intent.createChooser(intent,"请选择浏览器").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
