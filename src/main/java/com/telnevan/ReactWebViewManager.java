@@ -103,7 +103,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
                             return true;
                     } else {
                         Log.e("------http", "url = " + url);
-                        HashMap extraHeaders = new HashMap();
+                        HashMap<String, String> extraHeaders = new HashMap<>();
                         extraHeaders.put("Referer", baseUrl);
                         view.loadUrl(url, extraHeaders);
                         return true;
@@ -183,7 +183,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         }
         Log.e("------setUrl", "url = " + url);
         if (webView != null) {
-            HashMap extraHeaders = new HashMap();
+            HashMap<String, String> extraHeaders = new HashMap<>();
             extraHeaders.put("Referer", baseUrl);
             webView.loadUrl(url, extraHeaders);
         }
